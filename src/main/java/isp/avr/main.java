@@ -1010,10 +1010,10 @@ _tmrrx.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 {
 final double step3 = 1;
 final double limit3 = 299;
-// Each slot gets its own index instead of 0. The tick handler tests slots 0, 4, 5, 6, 18, 22, 23
-// and 24 for the start byte 0x1B, token 0x0E, a command byte or status 0x00, and index values
-// never equal those there. So a cleared buffer cannot pass as a reply. A zero fill would satisfy
-// the status tests at slots 6 and 24.
+// Each slot gets its own index instead of 0. The tick handler tests slots 0, 4, 5 and 6 for the
+// start byte 0x1B, token 0x0E, a command byte or status 0x00, and index values never equal those
+// there. So a cleared buffer cannot pass as a reply. A zero fill would satisfy the status test at
+// slot 6.
 for (_i = 0 ; (step3 > 0 && _i <= limit3) || (step3 < 0 && _i >= limit3); _i = ((double)(0 + _i + step3))) {
 _intbufferrx[(int) (_i)] = (int) (_i);
  }
@@ -1256,10 +1256,9 @@ mostCurrent._lblstatus.setText("Status: Reset Polarity ... FAILED");
 _initrx();
  };
  };
-// The enter-programming-mode answer is looked for 18 slots in, which is the length of the frame
-// enter_progmode_isp writes. It is accepted on start byte, token, command 0x10 and status 0 alone,
-// without a checksum test.
-if (_intbufferrx[(int) (18)]==_message_start && _intbufferrx[(int) (22)]==_token && _intbufferrx[(int) (23)]==16 && _intbufferrx[(int) (24)]==0 && _flag_loop==1) { 
+// The enter-programming-mode answer is accepted on start byte, token, command 0x10 and status 0
+// alone, without a checksum test.
+if (_intbufferrx[(int) (0)]==_message_start && _intbufferrx[(int) (4)]==_token && _intbufferrx[(int) (5)]==16 && _intbufferrx[(int) (6)]==0 && _flag_loop==1) { 
 mostCurrent._lblstatus.setText("Status: Entering Prog Mode ... OK");
 _flag_loop = (int) (2);
 _initrx();
@@ -1328,7 +1327,7 @@ _intflagrx = (int) (0);
  };
  };
  };
-if (_intbufferrx[(int) (18)]==_message_start && _intbufferrx[(int) (22)]==_token && _intbufferrx[(int) (23)]==_cmd_enter_progmode_isp && _intbufferrx[(int) (24)]==_status_cmd_ok && _flag_loop==1) { 
+if (_intbufferrx[(int) (0)]==_message_start && _intbufferrx[(int) (4)]==_token && _intbufferrx[(int) (5)]==_cmd_enter_progmode_isp && _intbufferrx[(int) (6)]==_status_cmd_ok && _flag_loop==1) { 
 mostCurrent._lblstatus.setText("Status: Entering Prog Mode ... OK");
 _flag_loop = (int) (2);
 _initrx();
@@ -1366,7 +1365,7 @@ _intflagrx = (int) (0);
  };
  };
  };
-if (_intbufferrx[(int) (18)]==_message_start && _intbufferrx[(int) (22)]==_token && _intbufferrx[(int) (23)]==_cmd_enter_progmode_isp && _intbufferrx[(int) (24)]==_status_cmd_ok && _flag_loop==1) { 
+if (_intbufferrx[(int) (0)]==_message_start && _intbufferrx[(int) (4)]==_token && _intbufferrx[(int) (5)]==_cmd_enter_progmode_isp && _intbufferrx[(int) (6)]==_status_cmd_ok && _flag_loop==1) { 
 mostCurrent._lblstatus.setText("Status: Entering Prog Mode ... OK");
 _flag_loop = (int) (2);
 _initrx();

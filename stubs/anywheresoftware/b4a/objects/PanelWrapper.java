@@ -1,0 +1,18 @@
+// Stand-in for the B4A runtime's PanelWrapper: a BALayout that takes views at absolute positions.
+package anywheresoftware.b4a.objects;
+
+import android.view.View;
+
+import anywheresoftware.b4a.BA;
+import anywheresoftware.b4a.BALayout;
+
+public class PanelWrapper extends ViewWrapper<BALayout> {
+	@Override
+	protected BALayout createView(BA ba) {
+		return new BALayout(ba.context);
+	}
+
+	public void AddView(View view, int left, int top, int width, int height) {
+		object.addView(view, new BALayout.LayoutParams(left, top, width, height));
+	}
+}

@@ -80,6 +80,10 @@ public class Common {
 			return new String(Files.readAllBytes(Paths.get(dir, fileName)), StandardCharsets.UTF_8);
 		}
 
+		public static boolean Exists(String dir, String fileName) {
+			return new java.io.File(dir, fileName).exists();
+		}
+
 		public static String getDirRootExternal() {
 			return Environment.getExternalStorageDirectory().getAbsolutePath();
 		}

@@ -475,6 +475,7 @@ return "";
 public static String _btnchecksignature_click() throws Exception{
 _tmrtimeout.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 _flag_loop = (int) (0);
+_initrx();
 // Job 2 starts with the reset-polarity parameter. Its replies move flag_loop through entering
 // programming mode and three signature reads.
 _set_parameter_reset_polarity((byte) (2));
@@ -502,6 +503,7 @@ _tmrrx.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _tmrloop.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _flag_loop = (int) (0);
 mostCurrent._lblstatus.setText("Status: ");
+_tmrtimeout.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _astreams.Close();
  };
 return "";
@@ -509,12 +511,14 @@ return "";
 public static String _btnerasedevice_click() throws Exception{
 _tmrtimeout.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 _flag_loop = (int) (0);
+_initrx();
 _set_parameter_reset_polarity((byte) (3));
 return "";
 }
 public static String _btnprogramflash_click() throws Exception{
 _tmrtimeout.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 _flag_loop = (int) (0);
+_initrx();
 _flag_openintelhex = (byte) (0);
 // Blocks are sent from the start of the image.
 _intprogramflashindexcounter = (int) (0);
@@ -529,6 +533,7 @@ return "";
 public static String _btnsignon_click() throws Exception{
 // Sign On runs without the timeout timer.
 _tmrtimeout.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+_initrx();
 _sign_on();
 return "";
 }
@@ -848,7 +853,9 @@ String _path = "";
 _cr = String.valueOf(anywheresoftware.b4a.keywords.Common.Chr((int) (10)));
 _cl = String.valueOf(anywheresoftware.b4a.keywords.Common.Chr((int) (13)));
 // Tabs become spaces, CR becomes LF and ':' becomes a space, so each entry is an LF-separated line
-// of space-separated fields. If vold.fstab is missing, the read throws to the caller.
+// of space-separated fields. If vold.fstab is missing, the primary external storage is used.
+if (anywheresoftware.b4a.keywords.Common.File.Exists("/system/etc/","vold.fstab")==anywheresoftware.b4a.keywords.Common.False) { 
+return anywheresoftware.b4a.keywords.Common.File.getDirRootExternal();};
 _mounts = anywheresoftware.b4a.keywords.Common.File.ReadString("/system/etc/","vold.fstab").replace("\t"," ").replace(_cl,_cr).replace(":"," ");
 _epos = (int) (0);
 while (true) {

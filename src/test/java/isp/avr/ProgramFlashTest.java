@@ -91,6 +91,19 @@ public class ProgramFlashTest {
 	}
 
 	@Test
+	public void programFlashWithoutMountTableUsesPrimaryStorage() throws Exception {
+		FSTAB.delete();
+		writeHex(-1);
+		File ext = new File(anywheresoftware.b4a.keywords.Common.File.getDirRootExternal());
+		ext.mkdirs();
+		Files.copy(new File(sd.getRoot(), "flash.hex").toPath(), new File(ext, "flash.hex").toPath());
+		passCheckSignature();
+		m._btnprogramflash.getObject().performClick();
+		Host.waitFor(() -> m._lblstatus.getText().equals("Status: 256 Bytes programmed"));
+		assertArrayEquals(image, Arrays.copyOf(UsbSerial.flash, image.length));
+	}
+
+	@Test
 	public void missingFileFailsWithoutSending() {
 		passCheckSignature();
 		m._txtflashname.setText("none.hex");

@@ -74,6 +74,14 @@ public class ProgrammerTest {
 	}
 
 	@Test
+	public void signOnAfterStrayBytesReadsTheAnswer() throws Exception {
+		connect();
+		main._astreams_newdata(new byte[] { 0x55 });
+		m._btnsignon.getObject().performClick();
+		Host.waitFor(() -> m._btnchecksignature.getObject().isEnabled());
+	}
+
+	@Test
 	public void checkSignatureMatchEnablesEraseAndProgram() {
 		checkSignature();
 		assertEquals("Status: ATmega8 Signature... 0x1E 0x93 0x07", m._lblstatus.getText());

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** J1 start, J2 choose controller, J3 about. */
+/** Start, choosing a controller and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Before

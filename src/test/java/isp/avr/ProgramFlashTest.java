@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 program flash, J12 _encodeintelhex. */
+/** Program flash and _encodeintelhex. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramFlashTest {
 	private static final File FSTAB = new File("/system/etc/vold.fstab");

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 connect, J5 disconnect, J6 sign on, J7 check signature, J8 erase, J10 timeout, J11 stream events. */
+/** Connect, disconnect, sign on, check signature, erase, the job timeout and the stream events. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammerTest {
 	private main m;

@@ -230,7 +230,7 @@ public class main extends Activity implements B4AActivity{
         processBA.raiseEvent(null, "activity_resume");
         // invalidateOptionsMenu exists from API 11 on and is called by reflection, so the menu
         // shows the items added during create.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				android.app.Activity.class.getMethod("invalidateOptionsMenu").invoke(this,(Object[]) null);
 			} catch (Exception e) {
@@ -253,11 +253,10 @@ public class main extends Activity implements B4AActivity{
 			android.view.MenuItem mi = menu.add(bmi.title);
 			if (bmi.drawable != null)
 				mi.setIcon(bmi.drawable);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				try {
                     if (bmi.addToBar) {
-				        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-				        android.view.MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, 1);
+				        android.view.MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1265,7 +1264,7 @@ _initrx();
  };
 // The enter-programming-mode answer is accepted on start byte, token, command 0x10 and status 0
 // alone, without a checksum test.
-if (_intbufferrx[(int) (0)]==_message_start && _intbufferrx[(int) (4)]==_token && _intbufferrx[(int) (5)]==16 && _intbufferrx[(int) (6)]==0 && _flag_loop==1) { 
+if (_intbufferrx[(int) (0)]==_message_start && _intbufferrx[(int) (4)]==_token && _intbufferrx[(int) (5)]==_cmd_enter_progmode_isp && _intbufferrx[(int) (6)]==_status_cmd_ok && _flag_loop==1) { 
 mostCurrent._lblstatus.setText("Status: Entering Prog Mode ... OK");
 _flag_loop = (int) (2);
 _initrx();

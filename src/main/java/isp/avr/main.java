@@ -601,7 +601,7 @@ int _counter1 = 0;
 int[] _value = null;
 int _checksum = 0;
 int _counter = 0;
-int _d = 0;
+int _bytecount = 0;
 int _loop = 0;
 int _size = 0;
 String _data_frame = "";
@@ -676,12 +676,12 @@ _checksum = (int) (0);
  };
 // A record whose checksum does not match is skipped without an error.
 if (_value[(int) (_size/(double)2-1)]==_checksum) { 
-_d = (byte) (_value[(int) (0)]);
+_bytecount = (byte) (_value[(int) (0)]);
 // only data records (type 00) carry flash content
 if (_value[(int) (3)]==0) { 
 {
 final double step100 = 1;
-final double limit100 = 3+_d;
+final double limit100 = 3+_bytecount;
 // Data bytes sit at 4..3+count and are appended at the running position. The record address is not
 // used, so the image is right only for records that are contiguous and ascending from address 0.
 for (_counter1 = (int) (4) ; (step100 > 0 && _counter1 <= limit100) || (step100 < 0 && _counter1 >= limit100); _counter1 = (int) ((double)(0 + _counter1 + step100))) {
@@ -840,8 +840,8 @@ return "";
 }
 // finds a mount point other than the primary external storage in vold.fstab, else the primary one
 public static String _getsdcardpath() throws Exception{
+String _lf = "";
 String _cr = "";
-String _cl = "";
 String _mounts = "";
 int _pos = 0;
 int _epos = 0;
@@ -849,21 +849,21 @@ String _buffer = "";
 int _start = 0;
 int _end = 0;
 String _path = "";
-_cr = String.valueOf(anywheresoftware.b4a.keywords.Common.Chr((int) (10)));
-_cl = String.valueOf(anywheresoftware.b4a.keywords.Common.Chr((int) (13)));
+_lf = String.valueOf(anywheresoftware.b4a.keywords.Common.Chr((int) (10)));
+_cr = String.valueOf(anywheresoftware.b4a.keywords.Common.Chr((int) (13)));
 // Tabs become spaces, CR becomes LF and ':' becomes a space, so each entry is an LF-separated line
 // of space-separated fields. If vold.fstab is missing, the primary external storage is used.
 if (anywheresoftware.b4a.keywords.Common.File.Exists("/system/etc/","vold.fstab")==anywheresoftware.b4a.keywords.Common.False) { 
 return anywheresoftware.b4a.keywords.Common.File.getDirRootExternal();};
-_mounts = anywheresoftware.b4a.keywords.Common.File.ReadString("/system/etc/","vold.fstab").replace("\t"," ").replace(_cl,_cr).replace(":"," ");
+_mounts = anywheresoftware.b4a.keywords.Common.File.ReadString("/system/etc/","vold.fstab").replace("\t"," ").replace(_cr,_lf).replace(":"," ");
 _epos = (int) (0);
 while (true) {
 // Matches only dev_mount entries preceded by a newline, so an entry on the very first line is not
 // seen. pos points just past that newline.
-_pos = (int) (_mounts.indexOf(_cr+"dev_mount ",_epos))+1;
+_pos = (int) (_mounts.indexOf(_lf+"dev_mount ",_epos))+1;
 if (_pos<1) { 
 break;};
-_epos = _mounts.indexOf(_cr,_pos);
+_epos = _mounts.indexOf(_lf,_pos);
 if (_epos<0) { 
 break;};
 _buffer = _mounts.substring(_pos,_epos);
